@@ -256,12 +256,12 @@ public class AuthController {
     }
 
     /**
-     * Makes the same account-creation call as signInWithEmail. Only the failure code,
-     * "emailLinkError", differs.
+     * Links an email credential to the signed-in user, who keeps the uid; like linkWithFacebook
+     * it needs a signed-in user. A failure sends "emailLinkError".
      */
     public void linkInWithEmail(String email, String password) {
-        EmailAuthProvider.getCredential(email, password);
-        this.mAuth.createUserWithEmailAndPassword(email, password)
+        AuthCredential credential = EmailAuthProvider.getCredential(email, password);
+        this.mAuth.getCurrentUser().linkWithCredential(credential)
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {

@@ -1,0 +1,15 @@
+// Stand-in for AppsFlyer's conversion listener (an ad attribution service whose SDK reports to
+// its own servers, which no run here may reach).
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}
