@@ -1,6 +1,6 @@
 // Stand-in for the Corona engine's copy of JNLua's LuaState (host engine, not served): a plain
 // Lua value stack with tables, Java functions and a registry, and no Lua interpreter. Values are
-// null (nil), Boolean, Double, String, LuaState.Table and JavaFunction.
+// null (nil), Boolean, Double, String, a table (a Map) and JavaFunction.
 package com.naef.jnlua;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ public class LuaState {
     public static final int REGISTRYINDEX = -10000;
 
     /** A Lua table; keys keep their insertion order. */
-    public static final class Table extends LinkedHashMap<Object, Object> {
+    private static final class Table extends LinkedHashMap<Object, Object> {
     }
 
     private final List<Object> stack = new ArrayList<>();
@@ -98,7 +98,7 @@ public class LuaState {
         stack.remove(position(index));
     }
 
-    /** The value at index as this state holds it; a table is a LuaState.Table. */
+    /** The value at index as this state holds it; a table is a Map. */
     public Object toJavaObject(int index) {
         return get(index);
     }

@@ -5,7 +5,6 @@ import static de.selrelix.megaslots.LaunchedGame.runtimeEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -66,8 +66,8 @@ public class LuaLoaderTest {
             events.add(new java.util.HashMap<>((Map<?, ?>) L.toJavaObject(1)));
             return 0;
         };
-        game.call("init", "not a listener");
         game.call("init", listener);
+        game.call("init", "not a listener");
         long start = System.currentTimeMillis();
         game.call("show", "jackpot");
         LaunchedGame.idle();
@@ -203,22 +203,31 @@ public class LuaLoaderTest {
         assertEquals(token, game.call("getFCMToken"));
     }
 
+    /** A native web view as the engine places it in the overlay layer. */
+    private static CoronaWebView webView(LaunchedGame game, String url) {
+        CoronaWebView view = new CoronaWebView(game.activity);
+        if (url != null) {
+            view.loadUrl(url);
+        }
+        ((ViewGroup) game.activity.getOverlayView().getChildAt(0)).addView(view);
+        return view;
+    }
+
     @Test
     public void webViewSettingsAddTheFullscreenButtonToNonGamePagesAndPassAlerts() {
         LaunchedGame game = new LaunchedGame();
-        ViewGroup layer = (ViewGroup) game.activity.getOverlayView().getChildAt(0);
-        CoronaWebView casino = new CoronaWebView(game.activity);
-        CoronaWebView slot = new CoronaWebView(game.activity);
-        casino.loadUrl("https://casino.test/lobby");
-        slot.loadUrl("https://lt.games.example/slot");
-        layer.addView(casino);
-        layer.addView(slot);
+        CoronaWebView casino = webView(game, "https://casino.test/lobby");
+        CoronaWebView slot = webView(game, "https://lt.games.example/slot");
 
         game.call("setWebViewSettings", true, true);
         LaunchedGame.idle();
         assertEquals(0, slot.getChildCount());
+        View.OnTouchListener touch = shadowOf(casino).getOnTouchListener();
+        assertTrue(touch.onTouch(casino, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0)));
+        assertFalse(touch.onTouch(casino, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
         ImageView button = casino.findViewById(R.id.imageView1);
         button.performClick();
+        assertEquals(R.mipmap.fs_btn_min, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();
         assertEquals(Arrays.asList("{name=onWebViewMessage, msg=fullscreen}", "{name=onWebViewMessage, msg=normalscreen}"),
                 runtimeEvents());
@@ -227,30 +236,17 @@ public class LuaLoaderTest {
         JsResult result = new JsResult(done -> { });
         assertTrue(shadowOf(casino).getWebChromeClient().onJsAlert(casino, "https://casino.test/lobby", "coins:5", result));
         assertEquals("{name=onWebViewMessage, msg=coins:5}", runtimeEvents().get(2));
-    }
-
-    @Test
-    public void fullscreenButtonShowsTheMinimiseImageWhileFullscreen() {
-        LaunchedGame game = new LaunchedGame();
-        CoronaWebView casino = new CoronaWebView(game.activity);
-        ((ViewGroup) game.activity.getOverlayView().getChildAt(0)).addView(casino);
-        game.call("setWebViewSettings", false, true);
-        LaunchedGame.idle();
-        ImageView button = casino.findViewById(R.id.imageView1);
-        assertEquals(R.mipmap.fs_btn_max, shadowOf(button.getDrawable()).getCreatedFromResId());
-        button.performClick();
-        assertEquals(R.mipmap.fs_btn_min, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(casino).getWebChromeClient().onJsAlert(casino, "https://casino.test/lobby", null, result));
+        assertEquals("{name=webviewalert}", runtimeEvents().get(3));
+        assertTrue(logs("FirebaseAnalytics").contains(
+                "event ga_event {action=WebView, label=URL: https://casino.test/lobby Message null, value=0}"));
     }
 
     @Test
     public void javascriptCallsSkipGamePages() {
         LaunchedGame game = new LaunchedGame();
-        ViewGroup layer = (ViewGroup) game.activity.getOverlayView().getChildAt(0);
-        CoronaWebView casino = new CoronaWebView(game.activity);
-        CoronaWebView slot = new CoronaWebView(game.activity);
-        slot.loadUrl("https://lt.games.example/slot");
-        layer.addView(casino);
-        layer.addView(slot);
+        CoronaWebView casino = webView(game, null);
+        CoronaWebView slot = webView(game, "https://lt.games.example/slot");
         String[][] calls = {{"callJSGetGameSessionGamomat", "javascript:appCall_getGameSession()"},
                 {"callJSStartCasinoFreespinsGamomat", "javascript:appCall_startCasinoFreespins()"},
                 {"callJSReloadCoinsGamomat", "javascript:appCall_reloadCoins()"}};

@@ -266,11 +266,11 @@ public class AuthController {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            Log.d(TAG, "createUserWithEmail:success");
+                            Log.d(TAG, "linkWithEmail:success");
                             logUserInfo();
                             sendNewUserEvent();
                         } else {
-                            Log.w(TAG, "createUserWithEmail:failure", task.getException());
+                            Log.w(TAG, "linkWithEmail:failure", task.getException());
                             sendFirebaseAuthError("emailLinkError");
                         }
                     }
