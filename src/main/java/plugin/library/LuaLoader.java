@@ -1529,7 +1529,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { // network country is not used on CDMA phones
                 countryCode = tm.getNetworkCountryIso();
                 if (countryCode != null && countryCode.length() == 2) {
-                    country = countryCode.toLowerCase(Locale.getDefault());
+                    country = countryCode.toUpperCase(Locale.getDefault());
                 }
             }
             if (country == null){

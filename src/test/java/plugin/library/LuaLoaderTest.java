@@ -135,7 +135,7 @@ public class LuaLoaderTest {
         assertEquals(Collections.singletonList("DE"), game.call("getSpecialLocale"));
         shadowOf(telephony).setSimCountryIso("");
         shadowOf(telephony).setNetworkCountryIso("at");
-        assertEquals(Collections.singletonList("at"), game.call("getSpecialLocale"));
+        assertEquals(Collections.singletonList("AT"), game.call("getSpecialLocale"));
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         assertEquals(Collections.singletonList("en_US"), game.call("getSpecialLocale"));
     }

@@ -71,14 +71,16 @@ public class FirebaseAuth {
         return signedIn(user);
     }
 
-    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+    /** Signs in the account that holds this email and password; it is never made here. */
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         AuthCredential credential = EmailAuthProvider.getCredential(email, password);
-        String problem = problemOf(credential);
-        if (problem != null) {
-            return failed(problem);
+        FirebaseUser user = owners.get(credential.key());
+        if (user == null) {
+            return failed("no account with this email");
         }
-        FirebaseUser user = newUser(false);
-        attach(user, credential);
+        if (!Objects.equals(secrets.get(credential.key()), password)) {
+            return failed("wrong password");
+        }
         return signedIn(user);
     }
 

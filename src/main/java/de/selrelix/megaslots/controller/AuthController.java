@@ -211,20 +211,20 @@ public class AuthController {
     }
 
     /**
-     * Creates a new account rather than signing into an existing one. If the email is already
-     * registered, the task fails and "emailSignInError" is sent.
+     * Signs into the existing account with this email and password. If there is none or the
+     * password is wrong, the task fails and "emailSignInError" is sent.
      */
     public void signInWithEmail(String email, String password) {
-        this.mAuth.createUserWithEmailAndPassword(email, password)
+        this.mAuth.signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            Log.d(TAG, "createUserWithEmail:success");
+                            Log.d(TAG, "signInWithEmail:success");
                             logUserInfo();
                             sendNewUserEvent();
                         } else {
-                            Log.w(TAG, "createUserWithEmail:failure", task.getException());
+                            Log.w(TAG, "signInWithEmail:failure", task.getException());
                             sendFirebaseAuthError("emailSignInError");
                         }
                     }

@@ -63,10 +63,15 @@ public class AuthControllerTest {
         game.call("signInWithFacebook", "");
         assertEquals("{name=firebaseAuthError, error=facebookSignInError}", lastEvent());
 
+        game.call("signInAnonymously");
+        String emailUser = uid();
+        game.call("linkWithEmail", unique + "@example.org", "secret1");
+        game.call("signInAnonymously");
         game.call("signInWithEmail", unique + "@example.org", "secret1");
-        assertTrue(lastEvent().startsWith(newUserEvent(uid())));
-        for (List<String> bad : Arrays.asList(Arrays.asList(unique + "@example.org", "secret1"),
-                Arrays.asList("no-address", "secret1"), Arrays.asList("b" + unique + "@example.org", "12345"))) {
+        assertEquals(emailUser, uid());
+        assertTrue(lastEvent().startsWith(newUserEvent(emailUser)));
+        for (List<String> bad : Arrays.asList(Arrays.asList(unique + "@example.org", "secret2"),
+                Arrays.asList("b" + unique + "@example.org", "secret1"))) {
             game.call("signInWithEmail", bad.get(0), bad.get(1));
             assertEquals("{name=firebaseAuthError, error=emailSignInError}", lastEvent());
         }
