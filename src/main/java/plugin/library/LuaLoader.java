@@ -729,7 +729,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     }
                     // Sticky immersive mode: swiping shows the bars, and they hide again on their
                     // own. Below API 16 nothing is changed.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Immersive Fullscreen available in Android > 4.4 (level 19)
                         activity.getOverlayView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -739,7 +739,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                         View.SYSTEM_UI_FLAG_FULLSCREEN | // hide status bar
                                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
-                    else if (Build.VERSION.SDK_INT >= 16) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // Fullscreen available in Android > 4.1
                         activity.getOverlayView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                     }
@@ -1062,7 +1062,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         Display display = CoronaEnvironment.getCoronaActivity().getWindowManager().getDefaultDisplay();
         // From API 17, getRealMetrics includes the status and navigation bars, so it gives the
         // full panel size.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //new pleasant way to get real metrics
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
@@ -1070,7 +1070,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             realHeight = realMetrics.heightPixels;
             Log.i("Corona", "getDeviceSize 17 - realWidth: " + realWidth + " realHeight: " + realHeight);
         }
-        else if (Build.VERSION.SDK_INT >= 14) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //reflection for this weird in-between time
             try {
                 // API 14 to 16 have no public raw-size call, so the hidden getRawWidth and
@@ -1533,7 +1533,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 }
             }
             if (country == null){
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Locale.toString gives language and country, such as "de_DE", not a bare
                     // country code.
                     country = context.getResources().getConfiguration().getLocales().get(0).toString();
