@@ -1602,7 +1602,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 // Lua "fullscreen" or "normalscreen" and swaps the icon; the
                                 // view's size is not changed here.
                                 if (addFullscreenOption){
-                                    LayoutInflater layoutInflater = (LayoutInflater) CoronaEnvironment.getCoronaActivity().getLayoutInflater();
+                                    LayoutInflater layoutInflater = CoronaEnvironment.getCoronaActivity().getLayoutInflater();
                                     View overlay = layoutInflater.inflate(R.layout.webview1,web,false);
                                     web.addView(overlay);
                                     final ImageView fsBtn = (ImageView) overlay.findViewById(R.id.imageView1);
